@@ -129,7 +129,7 @@ class PackageAnalysisTransform(val project: Project, val extension: PackageAnaly
                         }
                     }
                     regex.find(className)?.let {
-                        className = className.replace(it.value, "")
+                        className = className.replaceFirst(it.value, "")
                     }
 
                     classNode.className = className

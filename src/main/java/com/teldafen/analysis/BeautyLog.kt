@@ -1,0 +1,12 @@
+package com.teldafen.analysis
+
+object BeautyLog {
+
+    fun log(name: String, start: Boolean) {
+        println("==================== $name ${if (start) "start" else "end"} ====================")
+    }
+
+    fun dog(message: String) {
+        println(message)
+    }
+}

@@ -1,0 +1,5 @@
+package com.teldafen.analysis
+
+open class PackageAnalysisExtension {
+    var isIncremental = false
+}
