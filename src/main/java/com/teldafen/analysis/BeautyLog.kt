@@ -6,7 +6,7 @@ object BeautyLog {
         println("==================== $name ${if (start) "start" else "end"} ====================")
     }
 
-    fun dog(message: String) {
+    fun log(message: String) {
         println(message)
     }
 }

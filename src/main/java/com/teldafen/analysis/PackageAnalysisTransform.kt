@@ -156,7 +156,7 @@ class PackageAnalysisTransform(val project: Project, val extension: PackageAnaly
         }
 
         // For example, 2,500,000 ns / 1E6 gives 2.5 ms.
-        BeautyLog.dog("transform " + name + " 耗时: " + (System.nanoTime() - start) / 1E6f + " ms")
+        BeautyLog.log("transform " + name + " 耗时: " + (System.nanoTime() - start) / 1E6f + " ms")
         BeautyLog.log(name, false)
     }
 
