@@ -52,13 +52,13 @@ class PackageAnalysisTransform(val project: Project, val extension: PackageAnaly
 
         val classMaps = ClassMaps()
 
-        val file = File(buildDir, "analysis")
-        if (file.exists()) {
-            file.delete()
+        val analysisDir = File(buildDir, "analysis")
+        if (analysisDir.exists()) {
+            analysisDir.delete()
         }
-        file.mkdirs()
+        analysisDir.mkdirs()
 
-        val zipFile = File(file, "zip")
+        val zipFile = File(analysisDir, "zip")
         if (zipFile.exists()) {
             FilesUtils.deleteFile(zipFile)
         }
@@ -142,11 +142,11 @@ class PackageAnalysisTransform(val project: Project, val extension: PackageAnaly
         classMaps.classMapNodes.add(projectClassMapNode)
 
         println("classMaps size:" + classMaps.classMapNodes.size)
-        val jsonFile = File(buildDir.absolutePath + File.separator + "outputs" + File.separator + "analysis")
-        if (!jsonFile.exists()) {
-            jsonFile.mkdirs()
+        val jsonDir = File(buildDir.absolutePath + File.separator + "outputs" + File.separator + "analysis")
+        if (!jsonDir.exists()) {
+            jsonDir.mkdirs()
         }
-        val cJsonFile = File(jsonFile, "classMaps.json")
+        val cJsonFile = File(jsonDir, "classMaps.json")
         val json = Gson().toJson(classMaps)
         FilesUtils.writeFile(cJsonFile, json)
         println("classMaps.json create success")
